@@ -640,6 +640,8 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
         Game.iZug++;
         if (Username != null && Password != null)
         {
+            // Zugnummer beim Klick festhalten, der Thread startet evtl. erst nach dem naechsten Klick
+            final int iTempZug = Game.iZug;
             final Runnable runnable = new Runnable() 
             {
         		public void run() 
@@ -647,7 +649,6 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
         			String strStart = "&f=";
         			String strStart2 = "&i=";
         			int iTempID = iID;
-        			int iTempZug = Game.iZug;
                     String sTempGameID = GameID;
         			if(MenuContext == "game_online")
                     {

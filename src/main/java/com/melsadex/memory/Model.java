@@ -1,0 +1,40 @@
+package com.melsadex.memory;
+
+/**
+ * Eine Zeile der Listen: Gruppenueberschrift oder Eintrag mit Titel und Zaehler.
+ */
+public class Model
+{
+	private int icon;
+	private String title;
+	private String counter;
+	private boolean isGroupHeader = false;
+
+	public Model(String title)
+	{
+		this(-1, title, null);
+		isGroupHeader = true;
+	}
+
+	public Model(int icon, String title, String counter)
+	{
+		this.icon = icon;
+		this.title = title;
+		this.counter = counter;
+	}
+
+	public boolean isGroupHeader()
+	{
+		return isGroupHeader;
+	}
+
+	public String getTitle()
+	{
+		return title;
+	}
+
+	public String getCounter()
+	{
+		return counter;
+	}
+}
