@@ -64,6 +64,12 @@ public abstract class MemoryTestBase
 		((TextView) a.findViewById(id)).setText(s);
 	}
 
+	static void submit(MemoryActivity a, int idEdit, String s, int idButton)
+	{
+		type(a, idEdit, s);
+		tap(a, idButton);
+	}
+
 	static String text(MemoryActivity a, int id)
 	{
 		return ((TextView) a.findViewById(id)).getText().toString();
