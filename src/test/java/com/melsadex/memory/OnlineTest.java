@@ -41,7 +41,8 @@ public class OnlineTest extends MemoryTestBase
 	@After
 	public void stopServer()
 	{
-		Session.getActiveSession().setUser(null);
+		if (Session.getActiveSession().isOpened())
+			Session.getActiveSession().setUser(null);
 		server.stop();
 	}
 
@@ -187,6 +188,7 @@ public class OnlineTest extends MemoryTestBase
 		assertEquals("", a.getSharedPreferences("MemorySettings", 0).getString("username", null));
 		tap(a, R.id.button_mp_online);
 		assertNotNull(a.findViewById(R.id.button_reg));
+		back(a);
 	}
 
 	@Test
