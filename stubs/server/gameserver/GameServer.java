@@ -180,9 +180,10 @@ public class GameServer
 
 	private User byName(String sName)
 	{
-		for (User user : users.values())
-			if (!sName.isEmpty() && user.sName.equals(sName))
-				return user;
+		if (!sName.isEmpty())
+			for (User user : users.values())
+				if (user.sName.equals(sName))
+					return user;
 		return null;
 	}
 
@@ -238,12 +239,13 @@ public class GameServer
 		Match current = user.current;
 		if (current != null && !current.bFinished)
 		{
-			if (opponent(current, user).sName.equals(n))
+			User enemy = opponent(current, user);
+			if (enemy.sName.equals(n))
 				return state(current, user);
 			// Wer eine neue Partie will, gibt die alte auf
 			matches.remove(current.iId);
-			opponent(current, user).current = null;
-			opponent(current, user).pending = null;
+			enemy.current = null;
+			enemy.pending = null;
 		}
 		user.current = null;
 		User other = null;

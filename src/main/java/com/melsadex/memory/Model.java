@@ -5,7 +5,6 @@ package com.melsadex.memory;
  */
 public class Model
 {
-	private int icon;
 	private String title;
 	private String counter;
 	private boolean isGroupHeader = false;
@@ -16,9 +15,9 @@ public class Model
 		isGroupHeader = true;
 	}
 
+	// Die Zeile zeigt kein Symbol an
 	public Model(int icon, String title, String counter)
 	{
-		this.icon = icon;
 		this.title = title;
 		this.counter = counter;
 	}
