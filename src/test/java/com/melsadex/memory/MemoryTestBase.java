@@ -75,6 +75,11 @@ public abstract class MemoryTestBase
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	static int colour(MemoryActivity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getCurrentTextColor();
+	}
+
 	static void back(MemoryActivity a)
 	{
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

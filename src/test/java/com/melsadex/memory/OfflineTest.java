@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class OfflineTest extends MemoryTestBase
 {
-	// First unsolved card with another value than card iNot (or its partner when bSame)
+	// First unsolved card; with iNot given, the first one of the same value (bSame) or of another
 	static int pick(Karte[] k, int iNot, boolean bSame)
 	{
 		for (int i = 0; i < k.length; i++)
@@ -26,24 +26,18 @@ public class OfflineTest extends MemoryTestBase
 		return -1;
 	}
 
-	static void flip(MemoryActivity a, int iCard)
-	{
-		a.findViewById(iCard).performClick();
-		later(0);
-	}
-
 	static void pair(MemoryActivity a)
 	{
 		int i = pick(cards(a), -1, true);
-		flip(a, i);
-		flip(a, pick(cards(a), i, true));
+		tap(a, i);
+		tap(a, pick(cards(a), i, true));
 	}
 
 	static void miss(MemoryActivity a)
 	{
 		int i = pick(cards(a), -1, true);
-		flip(a, i);
-		flip(a, pick(cards(a), i, false));
+		tap(a, i);
+		tap(a, pick(cards(a), i, false));
 	}
 
 	static MemoryActivity newGame(int idMode, int idSize)
@@ -90,7 +84,7 @@ public class OfflineTest extends MemoryTestBase
 		assertTrue(shown(a, i) && shown(a, j));
 		later(2000);
 		assertFalse(shown(a, i) || shown(a, j));
-		assertEquals(Color.WHITE, ((android.widget.TextView) a.findViewById(R.id.text_spieler)).getCurrentTextColor());
+		assertEquals(Color.WHITE, colour(a, R.id.text_spieler));
 		later(1000);
 		int iShown = 0;
 		for (int k = 0; k < 30; k++)
@@ -111,7 +105,7 @@ public class OfflineTest extends MemoryTestBase
 				pair(a);
 			for (int n = 0; n < 5000 && dialog() == null; n++)
 			{
-				if (((android.widget.TextView) a.findViewById(R.id.text_spieler)).getCurrentTextColor() == Color.parseColor("#B9CCFF"))
+				if (colour(a, R.id.text_spieler) == Color.parseColor("#B9CCFF"))
 					miss(a);
 				later(500);
 			}
@@ -139,7 +133,7 @@ public class OfflineTest extends MemoryTestBase
 		assertEquals("Spieler1", text(a, R.id.text_spieler));
 		miss(a);
 		later(2000);
-		assertEquals(Color.parseColor("#B9CCFF"), ((android.widget.TextView) a.findViewById(R.id.text_spieler2)).getCurrentTextColor());
+		assertEquals(Color.parseColor("#B9CCFF"), colour(a, R.id.text_spieler2));
 		for (int p = 0; p < 10; p++)
 			pair(a);
 		assertEquals("0:10", text(a, R.id.text_score));

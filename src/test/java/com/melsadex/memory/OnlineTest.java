@@ -134,10 +134,7 @@ public class OnlineTest extends MemoryTestBase
 	static void flip(MemoryActivity a, List<Integer> cards)
 	{
 		for (int iCard : cards)
-		{
-			a.findViewById(iCard).performClick();
-			later(0);
-		}
+			tap(a, iCard);
 	}
 
 	@Test
