@@ -25,7 +25,7 @@ public class GameServer
 {
 	private static class User
 	{
-		String sUser, sPassword, sName;
+		String sPassword, sName;
 		boolean bFb;
 		int iPoints;
 		Set<User> friends = new LinkedHashSet<User>();
@@ -117,7 +117,8 @@ public class GameServer
 			case "name.php":
 				if (n.length() < 3 || n.length() > 12)
 					return "2";
-				if (byName(n) != null && byName(n) != user)
+				User owner = byName(n);
+				if (owner != null && owner != user)
 					return "3";
 				user.sName = n;
 				return "1";
@@ -170,7 +171,6 @@ public class GameServer
 	private User newUser(String u, String p, String sName, boolean bFb)
 	{
 		User user = new User();
-		user.sUser = u;
 		user.sPassword = p;
 		user.sName = sName;
 		user.bFb = bFb;
