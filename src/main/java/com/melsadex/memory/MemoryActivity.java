@@ -591,7 +591,7 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
                     }
                     // nach 2 Sekunden die vorherigen Buttons wieder resetten
                     bBlocked = true;
-                    handler = new Handler();
+                    // Handler behalten: er nimmt noch die Antwort des Sende-Threads an
                     handler.postDelayed(new Runnable() 
                     {
                         public void run() 
@@ -846,6 +846,7 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
 	        public void onClick(View v)
 	        {
 	        	dialog.dismiss();
+	        	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	            setMain();
 	        }
 	    });
@@ -1584,6 +1585,7 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
 			button_sound.setText(getResources().getString(R.string.sound_false));
 		
 		Drawable icon = getResources().getDrawable(R.drawable.p1);
+		button_sound.measure(0, 0);
 		icon.setBounds(0, 0, 20, button_sound.getMeasuredHeight());
 		button_sound.setCompoundDrawables(icon, null, null, null);
 	
@@ -2487,6 +2489,11 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
         super.onDestroy();
         uiHelper.onDestroy();
         adView.destroy();
+        mp_fail.release();
+        mp_success.release();
+        mp_normal.release();
+        // Laufende Threads fragen den Kontext ab und beenden sich
+        MenuContext = null;
     }
     
     @Override

@@ -34,14 +34,19 @@ public abstract class MemoryTestBase
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	// Lets real and virtual time pass until the condition holds
 	static void waitFor(BooleanSupplier condition)
+	{
+		waitFor(condition, 100);
+	}
+
+	// Lets real time pass, and virtual time in steps of ms, until the condition holds
+	static void waitFor(BooleanSupplier condition, long ms)
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean())
 		{
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			later(100);
+			later(ms);
 			try
 			{
 				Thread.sleep(20);

@@ -306,6 +306,25 @@ public class OnlineTest extends MemoryTestBase
 		waitFor(() -> a.findViewById(R.id.button_random) != null);
 	}
 
+	// The opponent leaves after the app's first flip: the second flip's answer, not the wait 2 s later, ends the game
+	@Test
+	public void opponentLeavingInOwnTurnReturnsToOnlineMenuAtOnce()
+	{
+		register("bob");
+		MemoryActivity a = online("alice");
+		String[] g = randomGame(a, "bob");
+		List<Integer> cards = pairs(g[5]);
+		enemyFlips("bob", g, 1, Arrays.asList(cards.get(0), cards.get(2)));
+		waitFor(() -> shown(a, cards.get(2)));
+		waitFor(() -> !shown(a, cards.get(2)));
+		tap(a, cards.get(0));
+		waitFor(() -> as("bob", "play.php?g=" + g[2] + "&i=1").startsWith("2"));
+		assertEquals("1", as("bob", "game.php?n="));
+		tap(a, cards.get(2));
+		waitFor(() -> a.getString(R.string.http_game_lostconnection).equals(toast()), 0);
+		assertNotNull(a.findViewById(R.id.button_random));
+	}
+
 	@Test
 	public void leftGameComesBackAsItStood()
 	{
