@@ -131,6 +131,14 @@ public class OnlineTest extends MemoryTestBase
 			assertEquals("3", as(sEnemy, "play.php?g=" + g[2] + "&f=" + cards.get(k) + "&i=" + (iFirstMove + k)));
 	}
 
+	// The opponent opens with a miss; the app sees both cards, then they turn back and the turn passes
+	static void enemyMisses(MemoryActivity a, String sEnemy, String[] g, List<Integer> cards)
+	{
+		enemyFlips(sEnemy, g, 1, Arrays.asList(cards.get(0), cards.get(2)));
+		waitFor(() -> shown(a, cards.get(2)));
+		waitFor(() -> !shown(a, cards.get(2)));
+	}
+
 	static void flip(MemoryActivity a, List<Integer> cards)
 	{
 		for (int iCard : cards)
@@ -281,9 +289,7 @@ public class OnlineTest extends MemoryTestBase
 		searchAndChallenge(a, "carol");
 		String[] g = as("carol", "game.php?n=alice").substring(1).split(";");
 		List<Integer> cards = pairs(g[5]);
-		enemyFlips("carol", g, 1, Arrays.asList(cards.get(0), cards.get(2)));
-		waitFor(() -> shown(a, cards.get(2)));
-		waitFor(() -> !shown(a, cards.get(2)));
+		enemyMisses(a, "carol", g, cards);
 		flip(a, cards);
 		waitFor(() -> dialog() != null);
 		assertEquals(a.getString(R.string.dialog_text_won), dialogText(R.id.text_winlost));
@@ -314,9 +320,7 @@ public class OnlineTest extends MemoryTestBase
 		MemoryActivity a = online("alice");
 		String[] g = randomGame(a, "bob");
 		List<Integer> cards = pairs(g[5]);
-		enemyFlips("bob", g, 1, Arrays.asList(cards.get(0), cards.get(2)));
-		waitFor(() -> shown(a, cards.get(2)));
-		waitFor(() -> !shown(a, cards.get(2)));
+		enemyMisses(a, "bob", g, cards);
 		tap(a, cards.get(0));
 		waitFor(() -> as("bob", "play.php?g=" + g[2] + "&i=1").startsWith("2"));
 		assertEquals("1", as("bob", "game.php?n="));
