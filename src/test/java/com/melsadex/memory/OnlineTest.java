@@ -341,6 +341,10 @@ public class OnlineTest extends MemoryTestBase
 		back(a);
 		dialog().findViewById(R.id.button_dialog1).performClick();
 		assertNotNull(a.findViewById(R.id.button_random));
+		// The wait for bob's next flip ends within 100 ms and hands its last answer to the shared handler:
+		// let it arrive before the search takes that handler over
+		long end = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() > end, 0);
 		searchAndChallenge(a, "bob");
 		assertEquals("0:1", text(a, R.id.text_score));
 		assertEquals(View.INVISIBLE, a.findViewById(cards.get(0)).getVisibility());
