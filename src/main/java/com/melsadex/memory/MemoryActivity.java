@@ -2513,15 +2513,14 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
     private void loadSound()
     {
         String settingsTAG = "MemorySettings";
-        SharedPreferences prefs = getSharedPreferences(settingsTAG, 0);
-        boolean sound = prefs.getBoolean("sound", true);
-        bSound = sound;
+        SharedPreferences prefs = getSharedPreferences(settingsTAG, Context.MODE_PRIVATE);
+        bSound = prefs.getBoolean("sound", true);
     }
     
     private void setSound(boolean bBool)
     {
     	String settingsTAG = "MemorySettings";
-    	SharedPreferences prefs = getSharedPreferences(settingsTAG, 0);
+    	SharedPreferences prefs = getSharedPreferences(settingsTAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
         editor.putBoolean("sound", bBool);
@@ -2531,17 +2530,15 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
     private void loadSettings()
     {
         String settingsTAG = "MemorySettings";
-        SharedPreferences prefs = getSharedPreferences(settingsTAG, 0);
-        String usr = prefs.getString("username", "");
-        String pw = prefs.getString("password", "");
-        Username = usr;
-        Password = pw;
+        SharedPreferences prefs = getSharedPreferences(settingsTAG, Context.MODE_PRIVATE);
+        Username = prefs.getString("username", "");
+        Password = prefs.getString("password", "");
     }
     
     private void saveSettings(String sUsername, String sPassword)
     {
     	String settingsTAG = "MemorySettings";
-    	SharedPreferences prefs = getSharedPreferences(settingsTAG, 0);
+    	SharedPreferences prefs = getSharedPreferences(settingsTAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
         editor.putString("username", sUsername);
