@@ -648,13 +648,12 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
         		{
         			String strStart = "&f=";
         			String strStart2 = "&i=";
-        			int iTempID = iID;
                     String sTempGameID = GameID;
         			if(MenuContext == "game_online")
                     {
 	        			Connection Connection = new Connection();
 	        			Connection.iTimeout = 2000;
-	        			Connection.Play(Username, Password, sTempGameID, strStart + Integer.toString(iTempID), strStart2 + Integer.toString(iTempZug));
+	        			Connection.Play(Username, Password, sTempGameID, strStart + Integer.toString(iID), strStart2 + Integer.toString(iTempZug));
 	        			Message msg = handler.obtainMessage();
 	        			Bundle bundle = new Bundle();
 	        			
@@ -663,7 +662,7 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
 	                        if(Connection.getState() && !Connection.getBuffer().equals("3") && !Connection.getBuffer().equals("7"))
 	                        {
 	                        	// Neu Senden bei Fehler
-	        					Connection.Play(Username, Password, sTempGameID, strStart + Integer.toString(iTempID), strStart2 + Integer.toString(iTempZug));
+	        					Connection.Play(Username, Password, sTempGameID, strStart + Integer.toString(iID), strStart2 + Integer.toString(iTempZug));
 	                        }
 	                        try 
 	        				{
@@ -1247,9 +1246,9 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
 	            		if(http.substring(0, 1).equals("5")) //für random oder mit dem spieler
 	            		{
 	            			String[] separated = http.substring(1).split(";");
-	            			GameID = String.valueOf(separated[2]);
-	            			Points = String.valueOf(separated[3]);
-	            			PointsEnemy = String.valueOf(separated[4]);
+	            			GameID = separated[2];
+	            			Points = separated[3];
+	            			PointsEnemy = separated[4];
 	            			
 	            			String[] strArray = separated[5].split(",");
 	    	        		int[] intArray = new int[strArray.length];
