@@ -30,27 +30,27 @@ public class Game
 		iCorrect = 0;
 		iZug = 0;
 		
-		int iB = iRow*iCol;
+		int iCards = iRow*iCol;
 
-		iMax = iB;
+		iMax = iCards;
 		
-		int iA = 1;
-		int[] aPic = new int[iB];
-		for (int i = 0; i < iB; i++)
+		int iPic = 1;
+		int[] aPic = new int[iCards];
+		for (int i = 0; i < iCards; i++)
 		{
-			aPic[i] = iA;
-			iA ++;
+			aPic[i] = iPic;
+			iPic ++;
 		}
 		ShuffleArray(aPic);
-		iA = 0;
-		aPicNr = new int[iB];
-		// iB must be even, or aPicNr[i+1] overruns. Only the first iB/2 shuffled numbers are used,
-		// each twice: 3x4 gives 6 pairs drawn from 1..12.
-		for (int i = 0; i < iB; i+=2)
+		iPic = 0;
+		aPicNr = new int[iCards];
+		// iCards must be even, or aPicNr[i+1] overruns. Only the first iCards/2 shuffled numbers are
+		// used, each twice: 3x4 gives 6 pairs drawn from 1..12.
+		for (int i = 0; i < iCards; i+=2)
 		{
-			aPicNr[i] = aPic[iA];
-			aPicNr[i+1] = aPic[iA];
-			iA++;
+			aPicNr[i] = aPic[iPic];
+			aPicNr[i+1] = aPic[iPic];
+			iPic++;
 		}
 		ShuffleArray(aPicNr);
 	}

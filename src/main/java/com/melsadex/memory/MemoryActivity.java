@@ -2210,8 +2210,8 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Ad Einschränkung für kleine Mobilgeräte: Ads werden nicht angezeigt
-        float f1 = (float)metrics.heightPixels/(float)metrics.widthPixels;
-        if(f1 < 1.65)
+        float fRatio = (float)metrics.heightPixels/(float)metrics.widthPixels;
+        if(fRatio < 1.65)
         	layoutad.setVisibility(View.GONE);
         
         TableLayout tl = (TableLayout) findViewById(R.id.tableLayout);
@@ -2313,8 +2313,8 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Ad Einschränkung für kleine Mobilgeräte: Ads werden nicht angezeigt
-        float f1 = (float)metrics.heightPixels/(float)metrics.widthPixels;
-        if(f1 < 1.65)
+        float fRatio = (float)metrics.heightPixels/(float)metrics.widthPixels;
+        if(fRatio < 1.65)
         	layoutad.setVisibility(View.GONE);
         
         TableLayout tl = (TableLayout) findViewById(R.id.tableLayout);
@@ -2516,13 +2516,13 @@ public class MemoryActivity extends Activity implements View.OnClickListener, My
         bSound = prefs.getBoolean("sound", true);
     }
     
-    private void setSound(boolean bBool)
+    private void setSound(boolean bSoundOn)
     {
     	String settingsTAG = "MemorySettings";
     	SharedPreferences prefs = getSharedPreferences(settingsTAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
-        editor.putBoolean("sound", bBool);
+        editor.putBoolean("sound", bSoundOn);
         editor.commit();
     }
     

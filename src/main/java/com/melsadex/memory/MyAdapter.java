@@ -18,7 +18,7 @@ public class MyAdapter extends ArrayAdapter<Model> {
 
     // Callback-Interface für die Rückmeldung
     public interface MyAdapterCallback {
-        void callStartGame(String kampf);
+        void callStartGame(String name);
         void callFriends(String page, String name, String call, TextView cv);
         String getName();
         String getContext();
@@ -100,10 +100,10 @@ public class MyAdapter extends ArrayAdapter<Model> {
             // Farbe je nach Status Gewinnen/Verlieren setzen
             if (String.valueOf(counterView.getText()).contains(":")) {
 
-                String[] aS = String.valueOf(counterView.getText()).split(":");
-                if (Integer.parseInt(aS[0]) > Integer.parseInt(aS[1])) {
+                String[] aScore = String.valueOf(counterView.getText()).split(":");
+                if (Integer.parseInt(aScore[0]) > Integer.parseInt(aScore[1])) {
                     counterView.setTextColor(Color.parseColor("#00FF00"));
-                } else if (Integer.parseInt(aS[0]) == Integer.parseInt(aS[1])) {
+                } else if (Integer.parseInt(aScore[0]) == Integer.parseInt(aScore[1])) {
                     counterView.setTextColor(Color.parseColor("#FFA500"));
                 } else {
                     counterView.setTextColor(Color.parseColor("#FF0000"));
